@@ -30,9 +30,10 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 	@Override
 	public int power(boolean on, int timeoutInMs, IAudioExchange audioExchange) {
 		int res = 0;
-		_audioExchange = audioExchange;
 		if (on)
 		{
+			// Powering off keeps the audio exchange, so the ending threads still stop it.
+			_audioExchange = audioExchange;
 			// Powering on while already on or starting first tears the running session down.
 			if (_status == Status.Started || _status == Status.Starting)
 			{

@@ -82,12 +82,12 @@ class AdaptiveBoxCardReader implements IBoxCardReader
     {
         int rc;
 
-        // _cardDatas is never cleared, so count is compared with every card this reader has
-        // collected, not just those from this read.
         _taskCount = count;
 
-        // Releases any earlier session's thread and power before a new exchange is created.
+        // Releases any earlier session's thread and power before a new exchange is created, then
+        // drops its cards, so count and the new parser's indexing speak of this read only.
         endRead();
+        _cardDatas.clear();
 
         BoxExchangeSettings exs = new BoxExchangeSettings();
 
@@ -95,6 +95,9 @@ class AdaptiveBoxCardReader implements IBoxCardReader
         exs.setupRead(_inSampleRateInHz, _logicOneFreqOfToneInHz, _logicOneFreqOfToneInHz * 2f, 1, 8, 1);
         exs.setupWrite(44100, _outBaudRate, 1, 8, 1);
         exs.setupCommon(BoxExchangeSettings.DetectionType.OK, 200, 500, _powerOnFreqOfToneInHz);
+        // Detection tries both polarities, then exponential filters with cutoffs below the logic-one tone.
+        exs.setupReadEx(new ValueRange(_logicOneFreqOfToneInHz / 10, _logicOneFreqOfToneInHz / 5, _logicOneFreqOfToneInHz / 2),
+                (short) 1000, BoxExchangeSettings.InvertionType.Unknown, BoxExchangeSettings.FilterType.Unknown);
 
         // The total timeout is split across the frequencies but never drops below the init timeout
         // plus 500 ms. If count() is 3, a 6000 ms total gives 2000 ms each.
@@ -103,6 +106,7 @@ class AdaptiveBoxCardReader implements IBoxCardReader
         // -2 is returned when next() yields no frequency at all. -1 is returned when the factory
         // gives no exchange.
         rc = -2;
+        _powerOnFreqOfToneInHz.reset();
         // Try each power-on tone frequency until the device answers
         while(_powerOnFreqOfToneInHz.next())
         {

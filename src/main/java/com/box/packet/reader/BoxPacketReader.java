@@ -51,6 +51,8 @@ class BoxPacketReader implements IBoxPacketReader
         _settings.setupCommon(BoxExchangeSettings.DetectionType.OK, 0,
                 _maxPacketTimeoutInMs,
                 new ValueRange(powerOnFreqOfToneInHz, powerOnFreqOfToneInHz + 500.f, powerOnFreqOfToneInHz + 1000.f));
+        _settings.setupReadEx(new ValueRange(logicOneFreqOfToneInHz / 10, logicOneFreqOfToneInHz / 5, logicOneFreqOfToneInHz / 2),
+                (short) 1000, BoxExchangeSettings.InvertionType.Unknown, BoxExchangeSettings.FilterType.Unknown);
     }
 
     @Override
@@ -86,6 +88,7 @@ class BoxPacketReader implements IBoxPacketReader
                 _settings.getCommonSettings().getInitTimeoutInMs() + 500);
         // Returned as is when the range yields no value at all.
         rc = -2;
+        _settings.getCommonSettings().getPowerOnFreqOfToneInHz().reset();
         while (_settings.getCommonSettings().getPowerOnFreqOfToneInHz().next())
         {
             _status = Status.Starting;
@@ -154,6 +157,7 @@ class BoxPacketReader implements IBoxPacketReader
                 e.printStackTrace();
             }
             _exchange.power(false, 0, null);
+            _statistics = _exchange.getStatistics();
             _exchange = null;
             _status = Status.Stopped;
         }

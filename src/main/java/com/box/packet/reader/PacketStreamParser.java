@@ -139,6 +139,8 @@ public class PacketStreamParser
     {
         if (System.currentTimeMillis() - _preambleTimeInMs > _maxPacketTimeoutInMs)
         {
+            // The stale frame's preamble is dropped, so the search goes on past it.
+            _buffer.remove(0);
             _state = State.WaitPreamble;
             return true;
         }
