@@ -95,7 +95,8 @@ class AdaptiveBoxCardReader implements IBoxCardReader
         exs.setupRead(_inSampleRateInHz, _logicOneFreqOfToneInHz, _logicOneFreqOfToneInHz * 2f, 1, 8, 1);
         exs.setupWrite(44100, _outBaudRate, 1, 8, 1);
         exs.setupCommon(BoxExchangeSettings.DetectionType.OK, 200, 500, _powerOnFreqOfToneInHz);
-        // Detection tries both polarities, then exponential filters with cutoffs below the logic-one tone.
+        // Detection tries both polarities, then exponential filters with cutoffs below the
+        // logic-one tone.
         exs.setupReadEx(new ValueRange(_logicOneFreqOfToneInHz / 10, _logicOneFreqOfToneInHz / 5, _logicOneFreqOfToneInHz / 2),
                 (short) 1000, BoxExchangeSettings.InvertionType.Unknown, BoxExchangeSettings.FilterType.Unknown);
 

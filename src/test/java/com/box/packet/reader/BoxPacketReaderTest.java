@@ -4,42 +4,45 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.box.exchange.AndroidAudioExchange;
+import com.box.exchange.BoxExchangeSettings;
+import com.box.exchange.ProxyAudioExchange;
+import com.box.stub.Box;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 
-import android.content.Context;
-import android.media.AudioManager;
-
-import com.box.exchange.BoxExchangeSettings;
-import com.box.stub.Box;
-
-import com.box.exchange.AndroidAudioExchange;
-import com.box.exchange.ProxyAudioExchange;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
 @RunWith(RobolectricTestRunner.class)
 public class BoxPacketReaderTest {
     static final int[] DATA = {0x8b, 0x83, 0x01, 0x02, 0x04, 0x08, 0x0f, 0x55, 0x55, 0x55};
     static final int[] COMMAND = {0x8b, 0x01, 0x10, 0x20, 0x55, 0x55, 0x55, 0x55};
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
     private IBoxPacketReader _reader;
     private AudioManager _am;
 
     @Before
     public void plugIn() {
-        AudioManager am = _am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-        Box.plugIn(am);
+        _am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        Box.plugIn(_am);
         _reader = BoxPacketReaderFactory.getBoxPacketReader();
-        _reader.setAudioManager(am);
+        _reader.setAudioManager(_am);
     }
 
-    static PacketData[] read(IBoxPacketReader reader, int count) throws InterruptedException {
+    static PacketData[] read(IBoxPacketReader reader, int count) {
         PacketData[] packets = new PacketData[count];
         int n = 0;
         for (int i = 0; i < 50 && n < count; i++)
@@ -49,7 +52,7 @@ public class BoxPacketReaderTest {
     }
 
     @Test
-    public void readsPacketsAndKeepsStatisticsAfterClose() throws Exception {
+    public void readsPacketsAndKeepsStatisticsAfterClose() {
         Box.send(DATA);
         Box.send(COMMAND);
         assertEquals(0, _reader.open(3000));
@@ -71,7 +74,7 @@ public class BoxPacketReaderTest {
     }
 
     @Test
-    public void checksLrcOnlyWhenSetUpTo() throws Exception {
+    public void checksLrcOnlyWhenSetUpTo() {
         int[] wrongLrc = DATA.clone();
         wrongLrc[6] = 0x0e;
         _reader.setup(_reader.getActualSettings(), true);
@@ -90,7 +93,7 @@ public class BoxPacketReaderTest {
 
     @Test
     public void recordsTheExchange() throws Exception {
-        File dir = Files.createTempDirectory("pae").toFile();
+        File dir = _folder.getRoot();
         BoxExchangeSettings settings = _reader.getActualSettings();
         _reader.setAudioExchange(new ProxyAudioExchange(dir, settings, new AndroidAudioExchange(settings, _am)));
         Box.send(DATA);
@@ -107,16 +110,17 @@ public class BoxPacketReaderTest {
                 "start(OUTPUT)", "write([", "stop("};
         for (String line : lines)
             assertTrue(line, log.contains(line));
-        assertTrue(contains(new File(dir, "pae_001.in.pcm"), 0, 1, (short) -8000));
-        assertTrue(contains(new File(dir, "pae_001.out.pcm"), 0, 2, Short.MAX_VALUE));
+        // Big-endian samples: the box's on the input, the power tone on the output's channel 0.
+        assertTrue(contains(new File(dir, "pae_001.in.pcm"), 1, (short) -8000));
+        assertTrue(contains(new File(dir, "pae_001.out.pcm"), 2, Short.MAX_VALUE));
 
         new ProxyAudioExchange(dir, settings, null);
         assertTrue(new File(dir, "pae_002.in.pcm").exists());
     }
 
-    private static boolean contains(File pcm, int from, int step, short value) throws Exception {
+    private static boolean contains(File pcm, int step, short value) throws Exception {
         ShortBuffer samples = ByteBuffer.wrap(Files.readAllBytes(pcm.toPath())).asShortBuffer();
-        for (int i = from; i < samples.limit(); i += step)
+        for (int i = 0; i < samples.limit(); i += step)
             if (samples.get(i) == value)
                 return true;
         return false;
