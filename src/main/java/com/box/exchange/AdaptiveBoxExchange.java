@@ -5,11 +5,11 @@ import java.util.concurrent.TimeUnit;
 
 class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 	private BoxExchangeSettings _settings;
-	private Status _status = Status.Stopped;
+	private volatile Status _status = Status.Stopped;
 	private short [] _samples;
 	private short [] _inSamples;
-	private IUARTDemodulator _demodulator;
-	private IUARTModulator _modulator;
+	private volatile IUARTDemodulator _demodulator;
+	private volatile IUARTModulator _modulator;
 	private Thread _outThread;
 	private Thread _inThread;
 	private Thread _inProcessingThread;

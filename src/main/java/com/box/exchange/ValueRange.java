@@ -79,10 +79,11 @@ public class ValueRange {
 	}
 	
 	/**
-	 * Truncated step count. Example: 0, 0.5, 2 gives 4.
+	 * How many values next() yields from a reset. Example: 100, 300, 400 gives 3, the last one
+	 * clamped to 400.
 	 */
 	public int count() {
-		return (int)(_first == _second ? 1 : (_last - _first) / (_second - _first));
+		return (int)(_first == _second ? 1 : Math.ceil((_last - _first) / (_second - _first)) + 1);
 	}
 	
 }

@@ -10,7 +10,7 @@ public class ValueRangeTest {
     @Test
     public void stepsToTheLastValueAndStartsAgainAfterReset() {
         ValueRange range = new ValueRange(100f, 300f, 400f);
-        assertEquals(1, range.count());
+        assertEquals(3, range.count());
         for (int round = 0; round < 2; round++) {
             float[] values = {100f, 300f, 400f};
             for (float value : values) {
@@ -20,7 +20,7 @@ public class ValueRangeTest {
             assertFalse(range.next());
             range.reset();
         }
-        assertEquals(4, new ValueRange(0f, 0.5f, 2f).count());
+        assertEquals(5, new ValueRange(0f, 0.5f, 2f).count());
     }
 
     @Test

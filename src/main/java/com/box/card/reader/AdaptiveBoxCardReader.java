@@ -25,7 +25,7 @@ class AdaptiveBoxCardReader implements IBoxCardReader
     private ValueRange _powerOnFreqOfToneInHz = new ValueRange(3000f, 3500f, 4000f);
     private float _logicOneFreqOfToneInHz = 1000;
     private List<CardData> _cardDatas = new Vector<CardData>();
-    private Status _status = Status.Stopped;
+    private volatile Status _status = Status.Stopped;
     private Thread _resultThread;
     private BoxResponseParser _parser;
     private BoxExchangeStatistics _statistics;

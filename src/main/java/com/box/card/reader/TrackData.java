@@ -207,7 +207,7 @@ public class TrackData {
 				curPosition++;
 
 				// FC: 'B' for bank cards
-				isoTrack._formatCode = track.charAt(curPosition);
+				isoTrack._formatCode = charOrBlank(track, curPosition);
 				if (!isUpperCaseLetter(isoTrack._formatCode)
 						|| isoTrack._formatCode != FORMAT_CODE_BANK) {
 					isoTrack = updateStatus(isoTrack, Status.FormatError_FC);
@@ -239,9 +239,8 @@ public class TrackData {
 							if (isoTrack._pan.length() >= 2
 									&& (isoTrack._pan.charAt(0) == '5' && isoTrack._pan
 											.charAt(1) == '9')) {
-								isoTrack._countryCode = track.substring(
-										curPosition,
-										curPosition + CC_LENGTH);
+								isoTrack._countryCode = fieldOrEmpty(track,
+										curPosition, CC_LENGTH);
 								curPosition += isoTrack._countryCode.length();
 							} else {
 								isoTrack._countryCode = "";
@@ -288,10 +287,9 @@ public class TrackData {
 									// start of the expiry date or a '^' meaning it is absent.
 									curPosition += isoTrack._name.length() + 1;
 
-									if (track.charAt(curPosition) != FS_IATA_CHAR) {
-										String dt = track.substring(
-												curPosition, curPosition
-														+ ED_LENGTH);
+									if (charOrBlank(track, curPosition) != FS_IATA_CHAR) {
+										String dt = fieldOrEmpty(track,
+												curPosition, ED_LENGTH);
 										if (!areAllDigits(dt)) {
 											isoTrack = updateStatus(isoTrack,
 													Status.FormatError_ED);
@@ -327,10 +325,9 @@ public class TrackData {
 									}
 
 									// SD
-									if (track.charAt(curPosition) != FS_IATA_CHAR) {
-										isoTrack._serviceCode = track
-												.substring(curPosition,
-														curPosition + SD_LENGTH);
+									if (charOrBlank(track, curPosition) != FS_IATA_CHAR) {
+										isoTrack._serviceCode = fieldOrEmpty(
+												track, curPosition, SD_LENGTH);
 										if (!areAllDigits(isoTrack._serviceCode)) {
 											isoTrack = updateStatus(isoTrack,
 													Status.FormatError_SD);
@@ -433,18 +430,17 @@ public class TrackData {
 							if (isoTrack._pan.length() >= 2
 									&& (isoTrack._pan.charAt(0) == '5' && isoTrack._pan
 											.charAt(1) == '9')) {
-								isoTrack._countryCode = track.substring(
-										curPosition,
-										curPosition + CC_LENGTH);
+								isoTrack._countryCode = fieldOrEmpty(track,
+										curPosition, CC_LENGTH);
 								curPosition += isoTrack._countryCode.length();
 							} else {
 								isoTrack._countryCode = "";
 							}
 							
 							// skip name - for ABA track, it is missing
-							if (track.charAt(curPosition) != FS_ABA_CHAR) {
-								String dt = track.substring(curPosition,
-										curPosition + ED_LENGTH);
+							if (charOrBlank(track, curPosition) != FS_ABA_CHAR) {
+								String dt = fieldOrEmpty(track, curPosition,
+										ED_LENGTH);
 								if (!areAllDigits(dt)) {
 									isoTrack = updateStatus(isoTrack,
 											Status.FormatError_ED);
@@ -470,10 +466,9 @@ public class TrackData {
 							}
 
 							// SD
-							if (track.charAt(curPosition) != FS_ABA_CHAR) {
-								isoTrack._serviceCode = track.substring(
-										curPosition, curPosition
-												+ SD_LENGTH);
+							if (charOrBlank(track, curPosition) != FS_ABA_CHAR) {
+								isoTrack._serviceCode = fieldOrEmpty(track,
+										curPosition, SD_LENGTH);
 								if (!areAllDigits(isoTrack._serviceCode)) {
 									isoTrack = updateStatus(isoTrack,
 											Status.FormatError_SD);
@@ -573,6 +568,23 @@ public class TrackData {
 		}
 
 		return res;
+	}
+
+	/**
+	 * The char at index, or a blank when the track ends before it, so a cut track fails the
+	 * field's check.
+	 */
+	private static char charOrBlank(String track, int index) {
+		return index < track.length() ? track.charAt(index) : ' ';
+	}
+
+	/**
+	 * The field of the given length at begin, or empty when the track ends before its end, so a
+	 * cut track fails the field's check.
+	 */
+	private static String fieldOrEmpty(String track, int begin, int length) {
+		return begin + length <= track.length() ? track.substring(begin,
+				begin + length) : "";
 	}
 
 	private static boolean isInRange(char c, char begin, char end) {

@@ -27,7 +27,7 @@ class BoxPacketReader implements IBoxPacketReader
     private IAudioExchange _audioExchange;
     private IAdaptiveBoxExchange _exchange;
     private BoxExchangeStatistics _statistics;
-    private Status _status = Status.Stopped;
+    private volatile Status _status = Status.Stopped;
     private Thread _resultThread;
     private LinkedBlockingQueue<PacketData> _packets = new LinkedBlockingQueue<PacketData>();
     private PacketStreamParser _parser;
@@ -226,10 +226,12 @@ class BoxPacketReader implements IBoxPacketReader
             short[] result = new short[128];
 
             int res;
+            // Held here, so a worker that outlives close's join never reads the nulled field.
+            IAdaptiveBoxExchange exchange = _exchange;
             _parser = new PacketStreamParser(_maxPacketTimeoutInMs, _checkLRC);
             while (_status == Status.Started)
             {
-                res = _exchange.read(result, 0, result.length);
+                res = exchange.read(result, 0, result.length);
                 if (res > 0)
                 {
                     addPackets(_parser.processData(result, 0, res));
@@ -251,15 +253,9 @@ class BoxPacketReader implements IBoxPacketReader
             {
                 for (PacketData packet : packets)
                 {
-                    try
-                    {
-                        // The queue is unbounded, so this put does not block.
-                        _packets.put(packet);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        e.printStackTrace();
-                    }
+                    // The queue is unbounded, so offer always takes the packet, also after close
+                    // has interrupted the worker.
+                    _packets.offer(packet);
                 }
             }
         }

@@ -77,7 +77,7 @@ public class PacketStreamParser
                         _preambleTimeInMs = System.currentTimeMillis();
                         if (res != 0)
                         {
-                            _buffer = _buffer.subList(res, _buffer.size());
+                            _buffer.subList(0, res).clear();
                         }
                     }
                     else
@@ -119,13 +119,12 @@ public class PacketStreamParser
                             result = new Vector<PacketData>();
                         }
                         result.add(p);
-                        _buffer = _buffer.subList(_waitSize, _buffer.size());
+                        _buffer.subList(0, _waitSize).clear();
                     }
                     else
                     {
-                        // Drops the length byte; the preamble stays at index 0, so the next pass
-                        // reads the following byte as the length.
-                        _buffer.remove(PreambleSize);
+                        // Drops the bad frame's preamble, so the next pass looks for the next one.
+                        _buffer.remove(0);
                     }
                     _state = State.WaitPreamble;
                     break;

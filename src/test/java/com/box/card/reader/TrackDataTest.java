@@ -72,6 +72,12 @@ public class TrackDataTest {
         assertIATA(TrackData.Status.FormatError_SD, "%B4111111111111111^DOE/JOHN^25121X1123450000000?");
         assertABA(TrackData.Status.FormatError_PVV, ";4111111111111111=2512101123?");
         assertIATA(TrackData.Status.FormatError_ES, "%B4111111111111111^DOE/JOHN^2512101123450000000X");
+        // Cut tracks stop at the field they end in.
+        assertIATA(TrackData.Status.FormatError_FC, "%");
+        assertIATA(TrackData.Status.FormatError_ED, "%B4111111111111111^DOE/JOHN^");
+        assertIATA(TrackData.Status.FormatError_ED, "%B4111111111111111^DOE/JOHN^25");
+        assertIATA(TrackData.Status.FormatError_SD, "%B4111111111111111^DOE/JOHN^2512");
+        assertABA(TrackData.Status.FormatError_ED, ";4111111111111111=");
     }
 
     private static void assertIATA(TrackData.Status status, String track) {

@@ -46,6 +46,9 @@ public class PacketStreamParserTest {
     @Test
     public void dropsAWrongTrailerAndChecksTheLrcOnlyWhenAsked() {
         assertNull(send(new PacketStreamParser(1000, false), with(DATA, 8, 0x54)));
+        Vector<PacketData> after = send(new PacketStreamParser(1000, false), with(COMMAND, 5, 0x54), COMMAND, DATA);
+        assertEquals(2, after.size());
+        assertEquals(PacketData.Type.Data, after.get(1).getType());
         assertNull(send(new PacketStreamParser(1000, false), with(COMMAND, 5, 0x54)));
         assertNull(send(new PacketStreamParser(1000, true), with(DATA, 6, 0x0e)));
         Vector<PacketData> packets = send(new PacketStreamParser(1000, false), with(DATA, 6, 0x0e));
@@ -59,6 +62,13 @@ public class PacketStreamParserTest {
         assertNull(send(parser, new int[]{0x83, 1, 2}));
         assertNull(send(parser, new int[]{4, 8, 0x0f, 0x55}));
         assertEquals(1, send(parser, new int[]{0x55, 0x55}).size());
+    }
+
+    @Test(timeout = 5000)
+    public void keepsUpWithALongStream() {
+        PacketStreamParser parser = new PacketStreamParser(1000, true);
+        for (int i = 0; i < 50000; i++)
+            assertEquals(1, send(parser, DATA).size());
     }
 
     @Test
