@@ -52,13 +52,13 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 			_queue.clear();
 			
 			// channel 0 is input, channel 1 is output
-			if (!_audioExchange.isEnabled(0))
+			if (!_audioExchange.isEnabled(IAudioExchange.INPUT))
 			{
 				// Started is set before startOut, so the output thread skips the detection phase
 				// and goes straight to the modulator.
 				_status = Status.Started;
 				log("Status.Started");
-				if (_audioExchange.isEnabled(1) )
+				if (_audioExchange.isEnabled(IAudioExchange.OUTPUT) )
 				{
 					res = startOut();
 					if (res != 0)
@@ -91,7 +91,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 				}
 				else
 				{
-					if (_audioExchange.isEnabled(1))
+					if (_audioExchange.isEnabled(IAudioExchange.OUTPUT))
 					{
 						res = startOut();
 						if (res != 0)
@@ -125,7 +125,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 						stop();
 						_status = Status.Stopped;
 						log("Status.Stopped");
-						res = -101;
+						res = INIT_TIMEOUT;
 					}
 				}
 			}
@@ -220,9 +220,9 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 	private int startOut()
 	{
 		int res = 0;
-		int bufferSize = _audioExchange.getMinBufferSizeInShorts(1);
-		if (bufferSize == -2)
-			res = -160;
+		int bufferSize = _audioExchange.getMinBufferSizeInShorts(IAudioExchange.OUTPUT);
+		if (bufferSize == IAudioExchange.ERROR_BAD_VALUE)
+			res = INVALID_OUT_SETTINGS;
 		else
 		{
 			int samplesCount;
@@ -256,10 +256,10 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 			}
 	
 			_samples = new short[samplesCount];
-			if (!_audioExchange.init(1, _samples.length) )
+			if (!_audioExchange.init(IAudioExchange.OUTPUT, _samples.length) )
 			{
 				_samples = null;
-				res = -161;
+				res = OUT_INIT_ERROR;
 			}
 			else 
 			{
@@ -274,16 +274,16 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 	private int startIn()
 	{
 		int res = 0;
-		int bufferSize = _audioExchange.getMinBufferSizeInShorts(0);
-		if (bufferSize == -2)
-			res = -150;
+		int bufferSize = _audioExchange.getMinBufferSizeInShorts(IAudioExchange.INPUT);
+		if (bufferSize == IAudioExchange.ERROR_BAD_VALUE)
+			res = INVALID_IN_SETTINGS;
 		else
 		{
 			_inSamples = new short[_detector.getInputBufferSizeInShort(bufferSize)];
-			if (!_audioExchange.init(0, _inSamples.length) )
+			if (!_audioExchange.init(IAudioExchange.INPUT, _inSamples.length) )
 			{
 				_inSamples = null;
-				res = -151;
+				res = IN_INIT_ERROR;
 			}
 			else 
 			{
@@ -310,7 +310,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 	@Override
 	public void run() {
 		int sz;
-		_audioExchange.start(1);
+		_audioExchange.start(IAudioExchange.OUTPUT);
 		//PHASE 1: SIGNAL DETECTION
 		log("output thread to detection mode");
 		// During detection the output comes from the detector rather than the modulator.
@@ -333,7 +333,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 		
 		log("output thread ended");
 		if (_audioExchange != null)
-			_audioExchange.stop(1);
+			_audioExchange.stop(IAudioExchange.OUTPUT);
 	}};
 
 	//input pipeline = [input]>>[detection]>>[working]
@@ -343,14 +343,14 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 	public void run() {
 		int res;
 		short[] data;
-		_audioExchange.start(0);
+		_audioExchange.start(IAudioExchange.INPUT);
 
 		while((_status == Status.Started || _status == Status.Starting) && _audioExchange != null)
 		{
 			res = _audioExchange.read(_inSamples, 0, _inSamples.length);
 			// A read result of -3 or -2 moves the status to Stopping. The other loops test
 			// _status, so they all leave their phases as well.
-			if (res == -3 || res == -2)
+			if (res == IAudioExchange.ERROR_INVALID_OPERATION || res == IAudioExchange.ERROR_BAD_VALUE)
 			{
 				_status = Status.Stopping;
 				log("Status.Stopping");
@@ -375,7 +375,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 		
 		log("input thread ended");
 		if (_audioExchange != null)
-			_audioExchange.stop(0);
+			_audioExchange.stop(IAudioExchange.INPUT);
 	}};
 	
 	private Runnable _inProcessing = new Runnable() {

@@ -43,7 +43,7 @@ public class AndroidAudioExchange implements IAudioExchange {
     // direction: 0 - вход, иначе - выход
     @Override
     public int getMinBufferSizeInShorts(int direction) {
-        if (direction == 0) {
+        if (direction == INPUT) {
             int res = AudioRecord.getMinBufferSize(_settings.getReadSettings().getSampleRateInHz(),
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
@@ -61,7 +61,7 @@ public class AndroidAudioExchange implements IAudioExchange {
     @Override
     public boolean init(int direction, int bufferSizeInShorts) {
         boolean res;
-        if (direction == 0) {
+        if (direction == INPUT) {
             _audioIn = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     _settings.getReadSettings().getSampleRateInHz(),
                     AudioFormat.CHANNEL_IN_MONO,
@@ -101,7 +101,7 @@ public class AndroidAudioExchange implements IAudioExchange {
     @Override
     public boolean isInited(int direction) {
         boolean res;
-        if (direction == 0) {
+        if (direction == INPUT) {
             res = (_audioIn != null && _audioIn.getState() == AudioRecord.STATE_INITIALIZED);
         }
         else {
@@ -123,7 +123,7 @@ public class AndroidAudioExchange implements IAudioExchange {
 
     @Override
     public void start(int direction) {
-        if (direction == 0) {
+        if (direction == INPUT) {
             if (isInited(direction)) {
                 _audioIn.startRecording();
             }
@@ -138,7 +138,7 @@ public class AndroidAudioExchange implements IAudioExchange {
     @Override
     public void stop(int direction) {
         // Stop releases the object, so init must be called again before restarting.
-        if (direction == 0) {
+        if (direction == INPUT) {
             if (_audioIn != null) {
                 _audioIn.stop();
                 _audioIn.release();
@@ -156,7 +156,7 @@ public class AndroidAudioExchange implements IAudioExchange {
 
     @Override
     public boolean isEnabled(int direction) {
-        return direction == 0 ?
+        return direction == INPUT ?
                 _settings.getReadSettings().getSampleRateInHz() > 0 :
                 _settings.getCommonSettings().getPowerOnFreqOfToneInHz().last() > 1.0f;
     }
@@ -169,7 +169,7 @@ public class AndroidAudioExchange implements IAudioExchange {
         if (_manager != null && _manager.getStreamVolume(_streamType) < _maxVolume)
             _manager.setStreamVolume(_streamType, _maxVolume, 0);
 
-        return (isEnabled(0) ? (_manager == null || _manager.isWiredHeadsetOn()) : true);
+        return (isEnabled(INPUT) ? (_manager == null || _manager.isWiredHeadsetOn()) : true);
     }
 
     @Override
