@@ -263,7 +263,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 			}
 			else 
 			{
-				_outThread = new Thread(_UARTModulator);
+				_outThread = new Thread(_output);
 				_outThread.setDaemon(true);
 				_outThread.start();
 			}
@@ -305,7 +305,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 			_audioExchange.log(val);
 	}
 	
-	private Runnable _UARTModulator = new Runnable(){
+	private Runnable _output = new Runnable(){
 
 	@Override
 	public void run() {

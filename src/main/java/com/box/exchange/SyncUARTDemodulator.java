@@ -61,10 +61,10 @@ public class SyncUARTDemodulator implements IUARTDemodulator {
         _mode = mode;
         _filter = filter;
 
-        Init();
+        init();
     }
 	
-	private void Init() {
+	private void init() {
 		double zerosPeriodLength = _sampleRateInHz / _freqOfLogicZeroToneInHz;
         double onesPeriodLength = _sampleRateInHz / _freqOfLogicOneToneInHz;
 

@@ -39,7 +39,7 @@ public class UARTShiftSync {
                     // Checking the start bits, they should be the 'zero' bits. If don't, losing the sync
                     while (i < _startBitsCount + 1 && i < _bitsCount) {
                         if (_bits[i]) {
-                            ShiftToPrestart();
+                            shiftToPrestart();
                             return byteData;
                         }
                         
@@ -51,7 +51,7 @@ public class UARTShiftSync {
                     //Checking the stop bits, they should be the 'one' bits. If don't, losing the sync
                     while (i < _bitsCount) {
                         if (!_bits[i]) {
-                            ShiftToPrestart();
+                            shiftToPrestart();
                             return byteData;
                         }
                         
@@ -72,7 +72,7 @@ public class UARTShiftSync {
                     _bitsCount = 1;
                 }
                 else {
-                    ShiftToPrestart();
+                    shiftToPrestart();
                 }
             };        
         }
@@ -85,7 +85,7 @@ public class UARTShiftSync {
      * the next frame. If there is none, only a trailing true is kept; otherwise the buffer is
      * emptied.
      */
-    private void ShiftToPrestart() {
+    private void shiftToPrestart() {
         //Preparation to the next start
         int i = 1;
         while (i < _bitsCount - 1) {

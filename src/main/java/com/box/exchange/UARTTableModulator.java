@@ -59,7 +59,7 @@ public class UARTTableModulator implements IUARTModulator {
         
         _toneTimeInMs = toneTimeInMs;
 
-        Init();
+        init();
         
         _currentToneSample = 0;
         
@@ -144,7 +144,7 @@ public class UARTTableModulator implements IUARTModulator {
 	    return samples;
 	}
 	
-	private void Init() {
+	private void init() {
 		//Full samples per one period count
 		double signalPeriodInS = 1 / _freqOfToneInHz;
 		double samplePeriodInS = 1 / (double) _sampleRateInHz;

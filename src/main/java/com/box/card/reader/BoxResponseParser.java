@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class BoxResponseParser
 {
-    private static final String _erroPrefix = "ERROR";
+    private static final String _errorPrefix = "ERROR";
     private static final String _emptyPrefix = "empty";
     private static final String _h1Prefix = "H1:";
     private static final String _h2Prefix = "H2:";
@@ -60,10 +60,10 @@ public class BoxResponseParser
         {
             // ERROR or empty right after the prefix is taken as the whole track without waiting
             // for "?".
-            if(_buffer.startsWith(_erroPrefix, h1 + _h1Prefix.length()))
+            if(_buffer.startsWith(_errorPrefix, h1 + _h1Prefix.length()))
             {
-                String track = _buffer.substring(h1 + _h1Prefix.length(), h1 + _h1Prefix.length() + _erroPrefix.length());
-                _buffer = _buffer.substring(h1 + _h1Prefix.length() + _erroPrefix.length());
+                String track = _buffer.substring(h1 + _h1Prefix.length(), h1 + _h1Prefix.length() + _errorPrefix.length());
+                _buffer = _buffer.substring(h1 + _h1Prefix.length() + _errorPrefix.length());
                 // fixResult runs before the new track is stored, so an earlier unpaired track
                 // becomes its own card first.
                 fixResult();
@@ -98,15 +98,15 @@ public class BoxResponseParser
         int h2 = _buffer.indexOf(_h2Prefix);
         if(h2 != -1)
         {
-            if(_buffer.startsWith(_erroPrefix, h2 + _h2Prefix.length()))
+            if(_buffer.startsWith(_errorPrefix, h2 + _h2Prefix.length()))
             {
                 // With no track 1 pending, the text before "H2:" is parsed as track 1.
                 if(_iata == null)
                 {
                     _iata = new IATATrackData(TrackData.parseIATATrack(_buffer.substring(0, h2)));
                 }
-                String track = _buffer.substring(h2 + _h2Prefix.length(), h2 + _h2Prefix.length() + _erroPrefix.length());
-                _buffer = _buffer.substring(h2 + _h2Prefix.length() + _erroPrefix.length());
+                String track = _buffer.substring(h2 + _h2Prefix.length(), h2 + _h2Prefix.length() + _errorPrefix.length());
+                _buffer = _buffer.substring(h2 + _h2Prefix.length() + _errorPrefix.length());
                 _aba = new ABATrackData(TrackData.parseABATrack(track));
                 // Here fixResult runs after _aba is set, so both tracks form one card.
                 fixResult();
