@@ -414,7 +414,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 				_modulator = _detector.getModulator();
 				_status = Status.Started;
 				log("Status.Started");
-				log(String.format("signal detected!"));
+				log("signal detected!");
 			} 
 		}	
 		
@@ -436,7 +436,7 @@ class AdaptiveBoxExchange implements IAdaptiveBoxExchange{
 			}
 		}
 			
-		log(String.format("processing thread ended"));
+		log("processing thread ended");
 		// Statistics are kept in _statistics so getStatistics can still return them.
 		if (_demodulator != null)
 		{

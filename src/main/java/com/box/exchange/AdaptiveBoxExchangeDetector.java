@@ -45,15 +45,15 @@ public class AdaptiveBoxExchangeDetector implements IBoxExchangeDetector {
         // A tone is generated only when last() of the power-on range is above 1 Hz. Otherwise
         // there is no modulator, the output buffer size is 0 and getOutput returns 0.
         if (_settings.getCommonSettings().getPowerOnFreqOfToneInHz().last() > 1.0f) {
-            double signalPeriodInS = 1.0 / (double)_settings.getCommonSettings().getPowerOnFreqOfToneInHz().value();
-            double samplePeriodInS = 1.0 / (double)_settings.getWriteSettings().getSampleRateInHz();
+            double signalPeriodInS = 1.0 / _settings.getCommonSettings().getPowerOnFreqOfToneInHz().value();
+            double samplePeriodInS = 1.0 / _settings.getWriteSettings().getSampleRateInHz();
 
             // The tone period is rounded up to whole samples. For example, 1000 Hz at a 44100 Hz
             // write rate is 44.1 samples, so 45 samples, giving 980 Hz. The modulator receives
             // this adjusted frequency truncated to an int.
             int samplesPerSignalPeriod = (int)Math.ceil(signalPeriodInS / samplePeriodInS);
             //Переведем период сигнала в частоту с учетом округления до целого числа семплов
-            _realFreqOfToneInHz = 1.0 / ((double)samplesPerSignalPeriod * samplePeriodInS);
+            _realFreqOfToneInHz = 1.0 / (samplesPerSignalPeriod * samplePeriodInS);
             _modulator = new UARTTableModulator(_settings.getWriteSettings().getSampleRateInHz(),
                     (int)_realFreqOfToneInHz, _settings.getWriteSettings().getBaudRate(), _settings.getWriteSettings().getStartBitsCount(),
                     _settings.getWriteSettings().getDataBitsCount(), _settings.getWriteSettings().getStopBitsCount(),
@@ -252,7 +252,7 @@ public class AdaptiveBoxExchangeDetector implements IBoxExchangeDetector {
                 if (res > 0) {
                     //Поиск OK в принятых данных
                     for (int i = 0; i < res - 1; i++) {
-                        if (data[i] == (short) 'O' && data[i+1] == (short) 'K') {
+                        if (data[i] == 'O' && data[i+1] == 'K') {
                             // The working filter type and polarity are stored back into the
                             // settings, so the next detection starts with them.
                             _settings.getReadSettingsEx().setFilterType(step <= 2 ? FilterType.ThresholdFilter : FilterType.ExponentialFilter);

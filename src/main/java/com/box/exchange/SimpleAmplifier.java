@@ -26,7 +26,6 @@ public class SimpleAmplifier implements  ISampleFilter{
         }
         else
         {
-            _maxValue = _maxValue;
             _minValue = (short) -_maxValue;
         }
     }

@@ -69,8 +69,8 @@ public class SyncUARTDemodulator implements IUARTDemodulator {
         double onesPeriodLength = _sampleRateInHz / _freqOfLogicOneToneInHz;
 
         //Counters of the sync detector
-        _oneSamplesMaxCount = (short) Math.max((double)Math.ceil(onesPeriodLength) / 2, 1);
-        _zeroSamplesMaxCount = (short) Math.max((double)Math.ceil(zerosPeriodLength) / 2, 1);
+        _oneSamplesMaxCount = (short) Math.max(Math.ceil(onesPeriodLength) / 2, 1);
+        _zeroSamplesMaxCount = (short) Math.max(Math.ceil(zerosPeriodLength) / 2, 1);
     }
 	
 	@Override
@@ -90,8 +90,6 @@ public class SyncUARTDemodulator implements IUARTDemodulator {
         _sampleProcessorState = SampleProcessorState.SPS_INIT;
         // A new shift register drops any partly collected frame.
         _bitProcessor = new UARTShiftSync(_startBitsCount, _dataBitsCount, _stopBitsCount);
-
-        _sampleProcessorState = SampleProcessorState.SPS_INIT;
 
         _lowPeriodSamplesCounter = 0; 
         _highPeriodSamplesCounter = 0;
@@ -125,7 +123,7 @@ public class SyncUARTDemodulator implements IUARTDemodulator {
         int last = offset + length;
         for (int count = offset; count < last; count += 1) {
             processSample(inData[count]);
-        };
+        }
         
         return length;
 	}

@@ -74,7 +74,7 @@ public class UARTShiftSync {
                 else {
                     shiftToPrestart();
                 }
-            };        
+            }
         }
         
         return byteData;

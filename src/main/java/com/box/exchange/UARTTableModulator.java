@@ -1,6 +1,5 @@
 package com.box.exchange;
 
-import java.lang.reflect.Array;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -170,7 +169,7 @@ public class UARTTableModulator implements IUARTModulator {
 		int dataVariants = (int) Math.pow(2, _dataBitsCount);
 
 		//Data table
-		_table = (short[][][]) Array.newInstance(short.class, dataVariants, _fullSamplesPerPeriod, _fullSamplesPerSymbol * _channelsCount);
+		_table = new short[dataVariants][_fullSamplesPerPeriod][_fullSamplesPerSymbol * _channelsCount];
 		
 		//*** Fill table ***
 		_realFreqOfToneInHz = 1 / (_fullSamplesPerPeriod * samplePeriodInS);
@@ -196,10 +195,10 @@ public class UARTTableModulator implements IUARTModulator {
 		}
 
         //Empty data
-        _emptyData = (short[][]) Array.newInstance(short.class, _fullSamplesPerPeriod, _fullSamplesPerSymbol * _channelsCount);
+        _emptyData = new short[_fullSamplesPerPeriod][_fullSamplesPerSymbol * _channelsCount];
        
         //Tone data
-        _toneData = (short[][]) Array.newInstance(short.class, _fullSamplesPerPeriod, _fullSamplesPerSymbol * _channelsCount);
+        _toneData = new short[_fullSamplesPerPeriod][_fullSamplesPerSymbol * _channelsCount];
         
         for (int phase = 0; phase < _fullSamplesPerPeriod; phase += 1) {
         	for (int j = 0; j < _fullSamplesPerSymbol; j += 1) {
@@ -212,7 +211,7 @@ public class UARTTableModulator implements IUARTModulator {
         }
 
         //Zero data
-        _zeroData = (short[][]) Array.newInstance(short.class, _fullSamplesPerPeriod, _fullSamplesPerSymbol * _channelsCount);
+        _zeroData = new short[_fullSamplesPerPeriod][_fullSamplesPerSymbol * _channelsCount];
         for (int phase = 0; phase < _fullSamplesPerPeriod; phase += 1) {
         	for (int j = 0; j < _fullSamplesPerSymbol; j += 1) {
         		_zeroData[phase][j * _channelsCount] = _toneTimeInMs > 0 ? 0 : base[(phase + j) % base.length];//Main channel

@@ -203,7 +203,7 @@ public class BoxResponseParser
         for(int i = 0, j = size; i < j; i++)
         {
             // Each sample is cut to its low byte and masked to 7 bits, so 0x00C1 becomes 0x41.
-            chars[i] =  (byte)((byte)buffer[i + offset] & 0x7F);
+            chars[i] =  (byte)(buffer[i + offset] & 0x7F);
         }
 
         try

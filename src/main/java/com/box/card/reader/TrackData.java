@@ -354,8 +354,7 @@ public class TrackData {
 												.length()) {
 											isoTrack._dd = track.substring(
 													curPosition, track.length()
-															- LRC_LENGTH - 1
-															+ 0);
+															- LRC_LENGTH - 1);
 											curPosition += isoTrack._dd
 													.length();
 										} else {
@@ -493,7 +492,7 @@ public class TrackData {
 								if (curPosition + 1 + LRC_LENGTH < track
 										.length()) {
 									isoTrack._dd = track.substring(curPosition,
-											track.length() - LRC_LENGTH - 1 + 0);
+											track.length() - LRC_LENGTH - 1);
 									curPosition += isoTrack._dd.length();
 								} else {
 									isoTrack._dd = "";
@@ -528,7 +527,7 @@ public class TrackData {
 	 * Assumes c is '0'..'9'; other chars give values outside 0..9.
 	 */
 	private static int charToInt(char c) {
-		return (int) c - (int) '0';
+		return c - '0';
 	}
 
 	/**

@@ -189,9 +189,9 @@ public class PacketStreamParser
         byte checksum = 0;
         for (int i = 0; i < length; i++)
         {
-            checksum = (byte) ((data[i + offset] ^ checksum) & 0xff);
+            checksum = (byte) (data[i + offset] ^ checksum);
         }
-        return (byte)(checksum & 0xff);
+        return checksum;
     }
 
     private short[] getArray(List<Short> buffer, int offset, int length)
