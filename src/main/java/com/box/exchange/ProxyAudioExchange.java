@@ -10,7 +10,8 @@ import java.io.OutputStream;
 /**
  * Wraps another IAudioExchange. Every call and its result go to a text log, and all samples read
  * and written go to raw PCM files in the given directory. The first stop(mode) of either direction
- * closes all files, so nothing is recorded after that.
+ * closes all files, so nothing is recorded after that. Logging, recording and closing are
+ * synchronized, as the exchange's threads call them at the same time.
  */
 public class ProxyAudioExchange implements IAudioExchange {
 
@@ -102,7 +103,7 @@ public class ProxyAudioExchange implements IAudioExchange {
      * Each stream is set to null after closing, so later log, logInput and logOutput calls do
      * nothing, and a second call does nothing.
      */
-    private void closeFiles()
+    private synchronized void closeFiles()
     {
         if( _inputStream != null)
         {
@@ -207,7 +208,7 @@ public class ProxyAudioExchange implements IAudioExchange {
     }
 
     @Override
-    public void log(String data) {
+    public synchronized void log(String data) {
         if( _logStream != null) {
             try {
                 // writeBytes keeps only the low byte of each char. Line format: zero-padded
@@ -223,7 +224,7 @@ public class ProxyAudioExchange implements IAudioExchange {
      * Appends samples as big-endian 16-bit values, the DataOutputStream order. Returns the count
      * written, stopping at the first IOException, or 0 when the file is not open.
      */
-    public int logInput(short[] audioData, int offsetInShorts, int sizeInShorts)
+    public synchronized int logInput(short[] audioData, int offsetInShorts, int sizeInShorts)
     {
         int i;
         if( _inputStream != null) {
@@ -243,7 +244,7 @@ public class ProxyAudioExchange implements IAudioExchange {
     /**
      * Same as logInput, for the output file.
      */
-    public int logOutput(short[] audioData, int offsetInShorts, int sizeInShorts)
+    public synchronized int logOutput(short[] audioData, int offsetInShorts, int sizeInShorts)
     {
         int i;
         if( _outputStream != null) {
